@@ -41,7 +41,7 @@ public class AngleCalibratePage4 extends AppCompatActivity
         m_imageX = extras.getInt ("ImageX");
         m_imageY = extras.getInt ("ImageY");
 
-        setTitle ("Image Length");
+        setTitle ("Camera Height");
 
         m_back = (Button) findViewById (R.id.button4);
         m_back.setOnClickListener (new View.OnClickListener ()

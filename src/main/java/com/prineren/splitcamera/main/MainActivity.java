@@ -52,6 +52,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.Size;
@@ -896,7 +897,7 @@ public class MainActivity extends AppCompatActivity {
     private void DisconnectAccel() {
         SensorManager mSensorManager = (SensorManager)this.getSystemService(Context.SENSOR_SERVICE);
         if (mAccel != null) {
-            mSensorManager.unregisterListener(mAccelSensorListener);
+            mSensorManager.unregisterListener(mGravitySensorListener);
             mAccel = null;
         }
         // The sensor fields are nulled so onResume knows it must connect again.
@@ -1938,7 +1939,11 @@ public class MainActivity extends AppCompatActivity {
         return retSize;
     }
 
+    /**
+     * Asks for the camera at run time. Once it is granted the activity resumes, and onResume
+     * opens the camera.
+     */
     private void requestCameraPermission() {
-        assert (false); // not implemented
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
     }
 }
