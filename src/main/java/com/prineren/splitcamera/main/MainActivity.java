@@ -1798,7 +1798,7 @@ public class MainActivity extends AppCompatActivity {
         String fnPrefix = sharedPref.getString(getString(R.string.image_prefix_key), "Split_");
         // Example name: prefix + "20240131_013045.123.jpg", with milliseconds included to separate
         // quick shots.
-        String dn = new SimpleDateFormat("yyyyMMdd'_'hhmmss'.'SSS'.jpg'").format(new Date());
+        String dn = new SimpleDateFormat("yyyyMMdd'_'HHmmss'.'SSS'.jpg'").format(new Date());
         String fname = fnPrefix+dn;
         Log.d(TAG, "Name=" + fname);
         File file = new File(dir, fname);

@@ -1,10 +1,12 @@
 package com.prineren.splitcamera.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.TextureView;
+import android.hardware.Sensor;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -31,5 +33,14 @@ public class MainActivityTest {
         activity.onCreateOptionsMenu(menu);
         assertEquals("Settings", menu.findItem(R.id.action_settings).getTitle().toString());
         assertEquals("About", menu.findItem(R.id.action_about).getTitle().toString());
+    }
+
+    @Test
+    public void pauseUnregistersAccelerometerListener() {
+        Phone phone = new Phone(Sensor.TYPE_ACCELEROMETER);
+        phone.start();
+        assertFalse(shadowOf(phone.sensors).getListeners().isEmpty());
+        phone.controller.pause();
+        assertTrue(shadowOf(phone.sensors).getListeners().isEmpty());
     }
 }

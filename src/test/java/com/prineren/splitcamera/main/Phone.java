@@ -1,0 +1,149 @@
+package com.prineren.splitcamera.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.TextureView;
+
+import com.prineren.splitcamera.stubs.PhoneCamera;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+
+/** The phone that Robolectric simulates: a back camera, one gravity-type sensor and GPS. */
+final class Phone {
+    static final int JPEG_WIDTH = 640;
+    static final int JPEG_HEIGHT = 480;
+    static final float G = SensorManager.GRAVITY_EARTH;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    final Sensor sensor;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    Phone() {
+        this(Sensor.TYPE_GRAVITY);
+    }
+
+    Phone(int sensorType) {
+        PhoneCamera.addBackCamera(app, JPEG_WIDTH, JPEG_HEIGHT);
+        sensor = ShadowSensor.newInstance(sensorType);
+        shadowOf(sensors).addSensor(sensor);
+    }
+
+    /** Launches MainActivity, then hands it the preview surface as the phone would. */
+    MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        TextureView texture = activity.findViewById(R.id.texture);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 480, 640);
+        idle();
+        return activity;
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** n gravity samples with the phone upright and its normalized z component at z. */
+    void tilt(double z, int n) {
+        for (int i = 0; i < n; ++i) {
+            float y = (float) Math.sqrt(G * G - z * z);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensor).setTimestamp(SystemClock.elapsedRealtimeNanos())
+                    .setValues(new float[] {0, y, (float) z}).build());
+        }
+    }
+
+    void steady(int n) {
+        tilt(1.0, n);
+    }
+
+    /** n samples whose z alternates around 1.0 so that StDev over a window of 8 is spread. */
+    void shake(double spread, int n) {
+        // StDev over 8 samples is sqrt(8·variance)/7, and ±d has variance d².
+        double d = spread * 7 / Math.sqrt(8);
+        for (int i = 0; i < n; ++i) {
+            tilt(1.0 + ((i % 2 == 0) ? d : -d), 1);
+        }
+    }
+
+    void gps(double lat, double lon, double elev) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAltitude(elev);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    /** Sends a gesture through the preview's touch listener: a press, a move, a release. */
+    void gesture(float x0, float y0, float x1, float y1, long ms) {
+        TextureView texture = activity.findViewById(R.id.texture);
+        long t = SystemClock.uptimeMillis();
+        texture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        if (ms > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        }
+        texture.dispatchTouchEvent(MotionEvent.obtain(t, t + ms + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        texture.dispatchTouchEvent(MotionEvent.obtain(t, t + ms + 20, MotionEvent.ACTION_UP, x1, y1, 0));
+        idle();
+    }
+
+    void swipe(float dx, float dy) {
+        gesture(300, 500, 300 + dx, 500 + dy, 0);
+    }
+
+    /** The newest single request that is not a still: the focus trigger. */
+    PhoneCamera.Capture trigger() {
+        for (int i = PhoneCamera.captures.size() - 1; i >= 0; --i) {
+            PhoneCamera.Capture c = PhoneCamera.captures.get(i);
+            if (!c.repeating && c.request.get(CaptureRequest.JPEG_ORIENTATION) == null) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** The newest still request. */
+    PhoneCamera.Capture still() {
+        for (int i = PhoneCamera.captures.size() - 1; i >= 0; --i) {
+            PhoneCamera.Capture c = PhoneCamera.captures.get(i);
+            if (c.request.get(CaptureRequest.JPEG_ORIENTATION) != null) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    static TotalCaptureResult focusLocked() {
+        return TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                .build();
+    }
+}
