@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -18,6 +20,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.prineren.splitcamera.stubs.PhoneCamera;
 
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
@@ -114,8 +119,58 @@ final class Phone {
         idle();
     }
 
+    void doubleTap() {
+        TextureView texture = activity.findViewById(R.id.texture);
+        long t = SystemClock.uptimeMillis();
+        for (long down : new long[] {t, t + 100}) {
+            texture.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 500, 0));
+            texture.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, 300, 500, 0));
+        }
+        idle();
+    }
+
     void swipe(float dx, float dy) {
         gesture(300, 500, 300 + dx, 500 + dy, 0);
+    }
+
+    /** The preview's overlays, in the order MainActivity adds them. */
+    private View overlay(int index) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(index);
+    }
+
+    private static ShadowCanvas draw(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return shadowOf(canvas);
+    }
+
+    /** What the level/vibration overlay draws: none, or the warning or error icon by its alpha. */
+    String vibrationIcon() {
+        View levelVibration = overlay(1);
+        if (!draw(levelVibration).getDescription().contains("\n")) {
+            return "none";
+        }
+        return levelVibration.getAlpha() < 0.5f ? "warn" : "error";
+    }
+
+    /** The guide overlay's line of text that starts with the prefix, or null. */
+    String debugText(String prefix) {
+        ShadowCanvas canvas = draw(overlay(3));
+        for (int i = 0; i < canvas.getTextHistoryCount(); ++i) {
+            if (canvas.getDrawnTextEvent(i).text.startsWith(prefix)) {
+                return canvas.getDrawnTextEvent(i).text;
+            }
+        }
+        return null;
+    }
+
+    void enterDebugMode() {
+        swipe(200, 0);
+        swipe(200, 0);
+        swipe(-200, 0);
+        swipe(-200, 0);
+        swipe(200, 0);
+        swipe(0, 200);
     }
 
     /** The newest single request that is not a still: the focus trigger. */
