@@ -52,7 +52,8 @@ public class PictureTest {
     @Test
     public void snapshotSavesJpegWithMetadata() throws Exception {
         phone.prefs.edit().putString("camera_height_key", "60").putString("units_key", "cm")
-                .putString("image_prefix_key", "Test_").commit();
+                .putString("image_prefix_key", "Test_").putString("angle_repose_key", "35.5")
+                .putString("angle_floor_key", "2.0").commit();
         MainActivity activity = phone.start();
         phone.gps(47.5, -122.25, 12.0);
 
@@ -66,7 +67,8 @@ public class PictureTest {
         String comment = new ExifInterface(files[0].getPath()).getAttribute(ExifInterface.TAG_USER_COMMENT);
         assertTrue(comment, comment.startsWith("Split Engineering metadata:1:<?xml"));
         for (String part : new String[] {"<Split_Camera version=\"2\">", "<Camera_Height>60</Camera_Height>",
-                "<Units>cm</Units>", "<CameraAngleWide>62.0</CameraAngleWide>",
+                "<Units>cm</Units>", "<Angle_Repose>35.5</Angle_Repose>", "<Angle_Floor>2.0</Angle_Floor>",
+                "<CameraAngleWide>62.0</CameraAngleWide>",
                 "<CameraAngleNarrow>48.0</CameraAngleNarrow>", "<FOVPixels>640</FOVPixels>",
                 "<Location valid=\"true\" long=\"-122.25\" lat=\"47.5\" elev=\"12.0\" />", "count=\"8\""}) {
             assertTrue(part, comment.contains(part));
