@@ -46,8 +46,8 @@ public final class PhoneCamera {
     private static final int HAL_PREVIEW = 0x22;
 
     /** The lens's angles of view, as the legacy camera parameters report them. */
-    public static float horizontalViewAngle = 62.0f;
-    public static float verticalViewAngle = 48.0f;
+    public static final float HORIZONTAL_VIEW_ANGLE = 62.0f;
+    public static final float VERTICAL_VIEW_ANGLE = 48.0f;
 
     /** Every capture and repeating request handed to a session, oldest first. */
     public static final List<Capture> captures = new ArrayList<>();
@@ -128,8 +128,8 @@ public final class PhoneCamera {
         @Override
         protected Camera.Parameters getParameters() {
             Camera.Parameters parameters = super.getParameters();
-            parameters.set("horizontal-view-angle", Float.toString(horizontalViewAngle));
-            parameters.set("vertical-view-angle", Float.toString(verticalViewAngle));
+            parameters.set("horizontal-view-angle", Float.toString(HORIZONTAL_VIEW_ANGLE));
+            parameters.set("vertical-view-angle", Float.toString(VERTICAL_VIEW_ANGLE));
             return parameters;
         }
     }

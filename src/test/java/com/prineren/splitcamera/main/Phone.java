@@ -175,20 +175,19 @@ final class Phone {
 
     /** The newest single request that is not a still: the focus trigger. */
     PhoneCamera.Capture trigger() {
-        for (int i = PhoneCamera.captures.size() - 1; i >= 0; --i) {
-            PhoneCamera.Capture c = PhoneCamera.captures.get(i);
-            if (!c.repeating && c.request.get(CaptureRequest.JPEG_ORIENTATION) == null) {
-                return c;
-            }
-        }
-        return null;
+        return newestSingle(false);
     }
 
     /** The newest still request. */
     PhoneCamera.Capture still() {
+        return newestSingle(true);
+    }
+
+    /** A still is the only request that sets a JPEG orientation. */
+    private static PhoneCamera.Capture newestSingle(boolean still) {
         for (int i = PhoneCamera.captures.size() - 1; i >= 0; --i) {
             PhoneCamera.Capture c = PhoneCamera.captures.get(i);
-            if (c.request.get(CaptureRequest.JPEG_ORIENTATION) != null) {
+            if (!c.repeating && (c.request.get(CaptureRequest.JPEG_ORIENTATION) != null) == still) {
                 return c;
             }
         }
