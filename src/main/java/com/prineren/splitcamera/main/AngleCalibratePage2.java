@@ -61,7 +61,12 @@ public class AngleCalibratePage2 extends AppCompatActivity
 
                 Intent intent = new Intent (getApplicationContext(), AngleCalibratePage3.class);
                 // The text is parsed only when Next is tapped.
-                intent.putExtra ("Width", Float.valueOf (m_edit.getText ().toString ()));
+                // Text that is not a number, such as an emptied field, leaves the page open.
+                try {
+                    intent.putExtra ("Width", Float.valueOf (m_edit.getText ().toString ()));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 intent.putExtra ("ImageX", m_imageX);
                 intent.putExtra ("ImageY", m_imageY);
 

@@ -64,7 +64,12 @@ public class AngleCalibratePage3 extends AppCompatActivity
                 Intent intent = new Intent (getApplicationContext (), AngleCalibratePage4.class);
                 intent.putExtra ("Width", m_width);
                 // Parsed only on tap, from whatever text the field holds then.
-                intent.putExtra ("Length", Float.valueOf (m_edit.getText ().toString()));
+                // Text that is not a number, such as an emptied field, leaves the page open.
+                try {
+                    intent.putExtra ("Length", Float.valueOf (m_edit.getText ().toString()));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 intent.putExtra ("ImageX", m_imageX);
                 intent.putExtra ("ImageY", m_imageY);
 

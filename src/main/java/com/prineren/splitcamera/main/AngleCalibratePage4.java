@@ -66,7 +66,12 @@ public class AngleCalibratePage4 extends AppCompatActivity
                 intent.putExtra ("Width", m_width);
                 intent.putExtra ("Length", m_length);
                 // The height becomes the divisor in the summary's angle formula.
-                intent.putExtra ("Height", Float.valueOf (m_edit.getText ().toString()));
+                // Text that is not a number, such as an emptied field, leaves the page open.
+                try {
+                    intent.putExtra ("Height", Float.valueOf (m_edit.getText ().toString()));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 intent.putExtra ("ImageX", m_imageX);
                 intent.putExtra ("ImageY", m_imageY);
 

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.util.Locale;
+
 /**
  * Lets the user type both angles directly instead of measuring them. Saving also sets the
  * calibration flag.
@@ -62,9 +64,10 @@ public class AngleCalibratePageEnter extends AppCompatActivity
         m_narrowEdit = (EditText) findViewById (R.id.editText2);
         m_wideEdit = (EditText) findViewById (R.id.editText3);
 
-        // Prefilled, so both fields are non-empty when the page first resumes.
-        m_narrowEdit.setText (String.format ("%.2f", view_narrow));
-        m_wideEdit.setText (String.format ("%.2f", view_wide));
+        // Prefilled, so both fields are non-empty when the page first resumes. The decimal point is
+        // used in every locale, so that Next can parse the prefilled text.
+        m_narrowEdit.setText (String.format (Locale.US, "%.2f", view_narrow));
+        m_wideEdit.setText (String.format (Locale.US, "%.2f", view_wide));
 
         m_next = (Button) findViewById (R.id.button5);
         m_next.setOnClickListener (new View.OnClickListener ()
@@ -75,10 +78,15 @@ public class AngleCalibratePageEnter extends AppCompatActivity
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences (getApplicationContext ());
                 SharedPreferences.Editor editor = sp.edit ();
 
-                editor.putFloat (getApplicationContext ().getString (R.string.AngleOfView_wide_key),
-                        Float.parseFloat (m_wideEdit.getText ().toString ()));
-                editor.putFloat (getApplicationContext ().getString (R.string.AngleOfView_narrow_key),
-                        Float.parseFloat (m_narrowEdit.getText ().toString ()));
+                // An emptied or non-numeric field stores nothing and leaves the page open.
+                try {
+                    editor.putFloat (getApplicationContext ().getString (R.string.AngleOfView_wide_key),
+                            Float.parseFloat (m_wideEdit.getText ().toString ()));
+                    editor.putFloat (getApplicationContext ().getString (R.string.AngleOfView_narrow_key),
+                            Float.parseFloat (m_narrowEdit.getText ().toString ()));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // The same flag the summary page sets when its angles are accepted.
                 editor.putBoolean (getString (R.string.has_calibration), true);
 

@@ -69,10 +69,15 @@ public class FOVPreference extends DialogPreference
 
             // Writes the shared angle keys directly. Unlike the calibration pages, it leaves the
             // calibration flag alone.
-            editor.putFloat (getContext().getString (R.string.AngleOfView_wide_key),
-                    Float.parseFloat (wide.getText().toString()));
-            editor.putFloat (getContext().getString (R.string.AngleOfView_narrow_key),
-                    Float.parseFloat (narrow.getText().toString()));
+            // An emptied or non-numeric field stores neither angle.
+            try {
+                editor.putFloat (getContext().getString (R.string.AngleOfView_wide_key),
+                        Float.parseFloat (wide.getText().toString()));
+                editor.putFloat (getContext().getString (R.string.AngleOfView_narrow_key),
+                        Float.parseFloat (narrow.getText().toString()));
+            } catch (NumberFormatException e) {
+                return;
+            }
             // commit writes synchronously before the dialog finishes closing.
             editor.commit ();
         }

@@ -630,7 +630,16 @@ public class MainActivity extends AppCompatActivity {
                 mMinLevel = Math.min(Math.abs(gxc), Math.abs(gyc));
                 mLevelMax = Math.max(mMinLevel, mLevelMax);
 
-                LevelState thisLevelState = LevelState.Level;
+                LevelState thisLevelState;
+                if(mMinLevel > LevelThresholdWarn) {
+                    if (mMinLevel > LevelThresholdError) {
+                        thisLevelState = LevelState.ErrorLevel;
+                    } else {
+                        thisLevelState = LevelState.WarnLevel;
+                    }
+                } else {
+                    thisLevelState = LevelState.Level;
+                }
                 SetLevelState(thisLevelState);
                 lastLevelStates[lastStateIndex] = thisLevelState;
                 // The ring buffer holds numStateIndex (4) entries and wraps from 3 back to 0.
@@ -1137,6 +1146,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (CameraAccessException e) {
                     Log.d(TAG, "startPreview() failed 2 " + e.getMessage());
                     e.printStackTrace();
+                    return;
                 }
                 Log.d(TAG, "mPreviewBuilder.addTarget()");
                 mPreviewBuilder.addTarget(surface);
@@ -1247,8 +1257,12 @@ public class MainActivity extends AppCompatActivity {
     private void AssignThresholds() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String sens = sharedPref.getString(getString(R.string.sensitivity_key), "med");
-        // The height is stored as a string. A non-numeric value makes parseDouble throw here.
-        mCameraHeight = Double.parseDouble(sharedPref.getString(getString(R.string.camera_height_key), "57"));
+        // The height is stored as a string.
+        try {
+            mCameraHeight = Double.parseDouble(sharedPref.getString(getString(R.string.camera_height_key), "57"));
+        } catch (NumberFormatException e) {
+            // A cleared or non-numeric height keeps the previous one.
+        }
 
         // Any value other than "low" or "hi" uses the medium thresholds, which match the field
         // defaults.
@@ -1501,13 +1515,13 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Returns 0 when there are fewer than two samples, and also when rounding makes the value
      * under the root negative and the result comes out NaN or infinite. Worked example: n=2 with
-     * samples 1 and 3 gives sx=4 and sx2=10, then sqrt((2*10 - 16)/2) / 1 ≈ 1.414.
+     * samples 1 and 3 gives sx=4 and sx2=10, then sqrt((2*10 - 16) / (2*1)) ≈ 1.414.
      */
     private double StDev(int n_, double sx_, double sx2_) {
         double stdev = 0;
 
         if(n_ > 1) {
-            stdev = Math.sqrt( ((n_*sx2_) - (sx_*sx_))/ n_ ) / (n_ - 1);
+            stdev = Math.sqrt( ((n_*sx2_) - (sx_*sx_)) / (n_ * (n_ - 1)) );
             if(Double.isNaN(stdev) || Double.isInfinite(stdev)) {
                 stdev = 0;
             }
@@ -1812,9 +1826,9 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             Log.d(TAG, "Writing iamge bytes to jpeg buffer, size=" + Integer.toString(buff.capacity()));
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(bytes, 0, buff.capacity());
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(bytes, 0, buff.capacity());
+            }
 
             Log.d(TAG, "Gathering metadata: " + Float.toString(nSumGravity));
             new Random(System.currentTimeMillis());

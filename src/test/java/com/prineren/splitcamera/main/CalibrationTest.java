@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -195,6 +197,36 @@ public class CalibrationTest {
         returnResult(first, enter);
         assertTrue(first.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void prefilledAnglesAreStoredInACommaLocale() {
+        prefs.edit().putFloat("AngleOfView_narrow_key", 41.5f).putFloat("AngleOfView_wide_key", 55.25f).commit();
+        AngleCalibratePageEnter enter = Robolectric.buildActivity(AngleCalibratePageEnter.class).setup().get();
+        click(enter, R.id.button5);
+        assertTrue(enter.isFinishing());
+        assertEquals(41.5f, prefs.getFloat("AngleOfView_narrow_key", 0), 0);
+        assertEquals(55.25f, prefs.getFloat("AngleOfView_wide_key", 0), 0);
+    }
+
+    @Test
+    public void textThatIsNoNumberKeepsEachPageOpen() {
+        Intent intent = calibrate(300, 400).putExtra("Width", 0.8f).putExtra("Length", 1.1f);
+        for (Class<? extends Activity> type : Arrays.asList(AngleCalibratePage2.class, AngleCalibratePage3.class, AngleCalibratePage4.class)) {
+            Activity page = Robolectric.buildActivity(type, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+            type(page, "1.5");
+            ((EditText) page.findViewById(R.id.editText)).setText(".");
+            click(page, R.id.button5);
+            assertFalse(type.getName(), page.isFinishing());
+            assertNull(type.getName(), shadowOf(page).getNextStartedActivityForResult());
+        }
+
+        AngleCalibratePageEnter enter = Robolectric.buildActivity(AngleCalibratePageEnter.class).setup().get();
+        ((EditText) enter.findViewById(R.id.editText2)).setText("");
+        click(enter, R.id.button5);
+        assertFalse(enter.isFinishing());
+        assertFalse(prefs.contains("AngleOfView_wide_key"));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void overlayShowsVibrationOfEachWindowOfEightSamples() {
+    public void overlayShowsVibrationAndTiltOfEachWindowOfEightSamples() {
         Phone phone = new Phone();
         phone.start();
         assertEquals("none", phone.vibrationIcon());
@@ -62,6 +62,11 @@ public class MainActivityTest {
         assertEquals("error", phone.vibrationIcon());
         phone.steady(8);
         assertEquals("none", phone.vibrationIcon());
+        // Tilt: the smaller in-plane component against 0.1 and 0.3 m/s² at medium sensitivity.
+        phone.lean(0.2, 1.0, 8);
+        assertEquals("warn", phone.vibrationIcon());
+        phone.lean(0.5, 1.0, 8);
+        assertEquals("error", phone.vibrationIcon());
     }
 
     @Test

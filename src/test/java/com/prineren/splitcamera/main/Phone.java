@@ -76,11 +76,16 @@ final class Phone {
 
     /** n gravity samples with the phone upright and its normalized z component at z. */
     void tilt(double z, int n) {
+        lean(0, z, n);
+    }
+
+    /** n gravity samples with the x and z components given and the rest of g along y. */
+    void lean(double x, double z, int n) {
         for (int i = 0; i < n; ++i) {
-            float y = (float) Math.sqrt(G * G - z * z);
+            float y = (float) Math.sqrt(G * G - x * x - z * z);
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensor).setTimestamp(SystemClock.elapsedRealtimeNanos())
-                    .setValues(new float[] {0, y, (float) z}).build());
+                    .setValues(new float[] {(float) x, y, (float) z}).build());
         }
     }
 
@@ -90,8 +95,8 @@ final class Phone {
 
     /** n samples whose z alternates around 1.0 so that StDev over a window of 8 is spread. */
     void shake(double spread, int n) {
-        // StDev over 8 samples is sqrt(8·variance)/7, and ±d has variance d².
-        double d = spread * 7 / Math.sqrt(8);
+        // StDev is the sample deviation: ±d over 8 samples gives d·sqrt(8/7).
+        double d = spread * Math.sqrt(7.0 / 8);
         for (int i = 0; i < n; ++i) {
             tilt(1.0 + ((i % 2 == 0) ? d : -d), 1);
         }

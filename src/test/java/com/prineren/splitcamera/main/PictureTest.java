@@ -105,6 +105,17 @@ public class PictureTest {
     }
 
     @Test
+    public void tiltedPictureIsRetaken() {
+        MainActivity activity = phone.start();
+        activity.onSnapshotButton(null);
+        phone.steady(8);
+        capture(() -> phone.lean(0.5, 1.0, 8));
+
+        assertEquals(0, pictures().length);
+        assertEquals(activity.getString(R.string.RetakeLevel), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void pictureWithoutGravityDuringCaptureIsRetaken() {
         MainActivity activity = phone.start();
         activity.onSnapshotButton(null);

@@ -91,6 +91,12 @@ public class SettingsTest {
         phone.enterDebugMode();
         phone.tilt(Phone.G * Math.cos(Math.toRadians(45)), 1);
         assertEquals(100.0, Double.parseDouble(phone.debugText("D: ").substring(3)), 0.05);
+
+        // A cleared height keeps the one before.
+        phone.prefs.edit().putString("camera_height_key", "").commit();
+        shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
+        phone.tilt(Phone.G * Math.cos(Math.toRadians(45)), 1);
+        assertEquals(100.0, Double.parseDouble(phone.debugText("D: ").substring(3)), 0.05);
     }
 
     @Test
@@ -113,6 +119,13 @@ public class SettingsTest {
         assertEquals(70f, phone.prefs.getFloat("AngleOfView_wide_key", 0), 0);
         assertEquals(50.5f, phone.prefs.getFloat("AngleOfView_narrow_key", 0), 0);
         assertFalse(phone.prefs.contains("has_calibration"));
+
+        dialog = open("fov");
+        ((EditText) dialog.findViewById(R.id.wideValue)).setText("");
+        ((EditText) dialog.findViewById(R.id.narrowValue)).setText("40");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(70f, phone.prefs.getFloat("AngleOfView_wide_key", 0), 0);
+        assertEquals(50.5f, phone.prefs.getFloat("AngleOfView_narrow_key", 0), 0);
     }
 
     @Test
