@@ -398,15 +398,14 @@ public class MainActivity extends AppCompatActivity {
             for(int idx = 0; idx < w*h; ++idx) {
                 int p = pixels[idx];
 
-                int ba = (p >> 16) & 0xFF;
-                int bg = (p >> 8) & 0xFF;
-                int br = p & 0xFF;
+                int pixelRed = (p >> 16) & 0xFF;
+                int pixelGreen = (p >> 8) & 0xFF;
+                int pixelBlue = p & 0xFF;
 
-                // A pixel whose middle byte is larger than both others becomes 0, which is fully
-                // transparent. Example: 0xFF20C020 has 0xC0 in the middle and is cleared.
-                if(bg > br && bg > ba) {
-                    p = Color.alpha(0);
-                    pixels[idx] = p;
+                // A pixel whose green byte is larger than both others becomes fully transparent.
+                // Example: 0xFF20C020 has 0xC0 in the middle and is cleared.
+                if(pixelGreen > pixelBlue && pixelGreen > pixelRed) {
+                    pixels[idx] = Color.TRANSPARENT;
                 }
             }
 
