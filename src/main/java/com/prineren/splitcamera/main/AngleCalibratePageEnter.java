@@ -33,8 +33,6 @@ public class AngleCalibratePageEnter extends AppCompatActivity
         super.onCreate (savedInstanceState);
         setContentView (R.layout.activity_angle_calibrate_enter);
 
-        getIntent ().getExtras ();
-
         setTitle ("Enter Angles");
 
         m_back = (Button) findViewById (R.id.button4);

@@ -1830,17 +1830,16 @@ public class MainActivity extends AppCompatActivity {
             }
 
             Log.d(TAG, "Gathering metadata: " + Float.toString(nSumGravity));
-            new Random(System.currentTimeMillis());
             double gxa;
 
             // The averages taken during capture are used when samples exist; otherwise the most
             // recent raw gravity reading is used.
-            gxa = (nSumGravity > 0) ? (sgx / (double) nSumGravity) : gx;
+            gxa = (nSumGravity > 0) ? (sgx / nSumGravity) : gx;
 
             double gya, gza;
-            gya = (nSumGravity > 0) ? (sgy / (double) nSumGravity) : gy;
+            gya = (nSumGravity > 0) ? (sgy / nSumGravity) : gy;
 
-            gza = (nSumGravity > 0) ? (sgz / (double) nSumGravity) : gz;
+            gza = (nSumGravity > 0) ? (sgz / nSumGravity) : gz;
 
             // The averaged vector is normalized again, because averaging unit-length vectors gives
             // one that is slightly shorter.
