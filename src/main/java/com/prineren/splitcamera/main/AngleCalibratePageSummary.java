@@ -19,7 +19,7 @@ import android.widget.TextView;
 public class AngleCalibratePageSummary extends AppCompatActivity
 {
 
-    private EditText m_hightEdit;
+    private EditText m_heightEdit;
     private EditText m_widthEdit;
     private EditText m_lengthEdit;
 
@@ -52,11 +52,11 @@ public class AngleCalibratePageSummary extends AppCompatActivity
         // The shorter image side pairs with the narrow angle and the longer with the wide one,
         // regardless of orientation.
         int pixelsWide = Math.max (m_imageX, m_imageY);
-        float pixPerRadNarrow = pixelsNarrow / m_narrowAngle;
-        float pixPerRadWide = pixelsWide / m_wideAngle;
+        float pixPerDegNarrow = pixelsNarrow / m_narrowAngle;
+        float pixPerDegWide = pixelsWide / m_wideAngle;
         // For example, 3000 x 4000 pixels at 45° and 57° give 66.67 and 70.18 per degree, a
         // mismatch of 0.0526 shown as 5.26%.
-        m_error = Math.abs ((pixPerRadNarrow - pixPerRadWide) / pixPerRadNarrow);
+        m_error = Math.abs ((pixPerDegNarrow - pixPerDegWide) / pixPerDegNarrow);
     }
 
     @Override
